@@ -47,7 +47,7 @@ public class LaunchTracker {
     private static InstallReferrerClient referrerClient = null;
     private static InstallReferrerStateListener referrerListener = null;
 
-    private static RequestQueue getRequestQueue() {
+    static RequestQueue getRequestQueue() {
         if (requestQueue == null) {
             synchronized (RequestQueue.class) {
                 if (requestQueue == null) {
