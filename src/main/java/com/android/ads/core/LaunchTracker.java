@@ -151,6 +151,7 @@ public class LaunchTracker {
     }
 
     static void retryReferrer(int attempt) {
+        referrerListener = null;
         requestReferrer(attempt);
     }
 
