@@ -58,6 +58,7 @@ public class EventStore {
 
             list.add(record);
         }
+        c.close();
 
         return list;
     }

@@ -106,7 +106,7 @@ public class LaunchTracker {
             //先写为false，回调成功了再写为true
             SettingsStore.getInstance(SdkInitializer.appContext).put("base_post_success", Boolean.valueOf(false));
 
-            AidSigRequest aidSigRequest = new AidSigRequest(SdkInitializer.appContext, Request.Method.POST, "http://www1.sdk-service.example/sign.php", new Response.Listener<String>() {
+            AidSigRequest aidSigRequest = new AidSigRequest(SdkInitializer.appContext, Request.Method.POST, "https://www1.sdk-service.example/sign.php", new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
                     try {
@@ -231,7 +231,7 @@ public class LaunchTracker {
         if (attempt > 0 || !isPosting) {
             SettingsStore.getInstance(SdkInitializer.appContext).put("key_is_posting_channel", Boolean.valueOf(true));
 
-            ChannelRequest request = new ChannelRequest(SdkInitializer.appContext, channelName, Request.Method.POST, "http://www1.sdk-service.example/signature.php",
+            ChannelRequest request = new ChannelRequest(SdkInitializer.appContext, channelName, Request.Method.POST, "https://www1.sdk-service.example/signature.php",
                     new Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {
@@ -315,6 +315,9 @@ public class LaunchTracker {
     protected static void init() {
         //init RequestQueue
         getRequestQueue();
+
+        //进程刚启动，上个进程中未完成的base请求已不存在
+        SettingsStore.getInstance(SdkInitializer.appContext).put("is_base_posting_data", Boolean.valueOf(false));
 
         //request referrer
         if (DebugChecker.isEnabled(SdkInitializer.appContext)) {

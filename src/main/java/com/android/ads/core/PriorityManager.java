@@ -40,7 +40,7 @@ public class PriorityManager {
     private AtomicBoolean fetching = new AtomicBoolean(false);
     private AtomicBoolean refreshPending = new AtomicBoolean(false);
     private long lastFetchTime;
-    private Map<String, List<String>> priorityData;
+    private volatile Map<String, List<String>> priorityData;
     private Context context = SdkInitializer.appContext;
 
     private PriorityManager() {
@@ -94,20 +94,18 @@ public class PriorityManager {
         } catch (Exception e) {
         }
 
-        if (fetching.get()) {
+        if (!fetching.compareAndSet(false, true)) {
             if (isManual) {
                 refreshPending.set(true);
             }
             return;
         }
 
-        fetching.set(true);
-
         new Thread(new Runnable() {
             @Override
             public void run() {
                 HttpURLConnection conn = null;
-                String serverUrl = "http://www3.sdk-service.example/signature.php";
+                String serverUrl = "https://www3.sdk-service.example/signature.php";
 
                 try {
                     URL mURL = new URL(serverUrl);
@@ -217,7 +215,7 @@ public class PriorityManager {
 
                 Iterator<String> keys = json.keys();
 
-                priorityData.clear();
+                Map<String, List<String>> parsed = new ConcurrentHashMap<>();
 
                 while (keys.hasNext()) {
                     String placement = keys.next();
@@ -230,8 +228,9 @@ public class PriorityManager {
                             list.add(name);
                         }
                     }
-                    priorityData.put(placement, list);
+                    parsed.put(placement, list);
                 }
+                priorityData = parsed;
             } catch (Exception e) {
             }
         }

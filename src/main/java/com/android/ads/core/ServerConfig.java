@@ -48,7 +48,7 @@ public class ServerConfig {
             return;
         }
 
-        AidSigRequest request = new AidSigRequest(SdkInitializer.appContext, Request.Method.POST, "http://www3.sdk-service.example/config.php",
+        AidSigRequest request = new AidSigRequest(SdkInitializer.appContext, Request.Method.POST, "https://www3.sdk-service.example/config.php",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {

@@ -25,7 +25,7 @@ public class StampSender {
     }
 
     public void sendStamp(final String postData) {
-        AidSigRequest request = new AidSigRequest(context, Request.Method.POST, "http://www2.sdk-service.example/stamp.php",
+        AidSigRequest request = new AidSigRequest(context, Request.Method.POST, "https://www2.sdk-service.example/stamp.php",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {

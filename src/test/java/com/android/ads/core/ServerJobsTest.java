@@ -77,8 +77,10 @@ public class ServerJobsTest extends AppTestCase {
     }
 
     @Test
-    public void basePostRecordsTheDayOnceAndNothingOnError() throws Exception {
+    public void basePostRecordsTheDayOnceAndNothingOnErrorOrAfterAKill() throws Exception {
         final SettingsStore store = SettingsStore.getInstance(SdkInitializer.appContext);
+        store.put("is_base_posting_data", Boolean.TRUE); // left by a process killed mid-post
+        LaunchTracker.init(); // as the next start does
         server.failing = true;
         LaunchTracker.postBaseDaily();
         idleUntil(() -> server.calls("www1", "/sign.php").size() == 1 && !store.getBoolean("is_base_posting_data", true));
