@@ -1,70 +1,70 @@
 package com.android.model;
 
 /**
- * One stored event row of event_data, under the names EventStore fills it with.
+ * One stored event row of event_data, its members named after the columns.
  */
 public class ConfigRecord {
-    private int code;
-    private String countryCode;
-    private long timestamp;
-    private long lastFetchTime;
-    private long firstLaunchTime;
-    private String channel;
-    private String subChannel;
+    private int id;
+    private String name;
+    private long send;
+    private long startTime;
+    private long timing;
+    private String param;
+    private String type;
 
-    public int getCode() {
-        return code;
+    public int getId() {
+        return id;
     }
 
-    public void setCode(int code) {
-        this.code = code;
+    public void setId(int id) {
+        this.id = id;
     }
 
-    public String getCountryCode() {
-        return countryCode;
+    public String getName() {
+        return name;
     }
 
-    public void setCountryCode(String countryCode) {
-        this.countryCode = countryCode;
+    public void setName(String name) {
+        this.name = name;
     }
 
-    public long getTimestamp() {
-        return timestamp;
+    public long getSend() {
+        return send;
     }
 
-    public void setTimestamp(long timestamp) {
-        this.timestamp = timestamp;
+    public void setSend(long send) {
+        this.send = send;
     }
 
-    public long getLastFetchTime() {
-        return lastFetchTime;
+    public long getStartTime() {
+        return startTime;
     }
 
-    public void setLastFetchTime(long lastFetchTime) {
-        this.lastFetchTime = lastFetchTime;
+    public void setStartTime(long startTime) {
+        this.startTime = startTime;
     }
 
-    public long getFirstLaunchTime() {
-        return firstLaunchTime;
+    public long getTiming() {
+        return timing;
     }
 
-    public void setFirstLaunchTime(long firstLaunchTime) {
-        this.firstLaunchTime = firstLaunchTime;
+    public void setTiming(long timing) {
+        this.timing = timing;
     }
 
-    public String getChannel() {
-        return channel;
+    public String getParam() {
+        return param;
     }
 
-    public void setChannel(String channel) {
-        this.channel = channel;
+    public void setParam(String param) {
+        this.param = param;
     }
 
-    public String getSubChannel() {
-        return subChannel;
+    public String getType() {
+        return type;
     }
 
-    public void setSubChannel(String subChannel) {
-        this.subChannel = subChannel;
+    public void setType(String type) {
+        this.type = type;
     }
 }

@@ -48,13 +48,13 @@ public class EventStore {
         ArrayList<ConfigRecord> list = new ArrayList<>();
         while (c.moveToNext()) {
             ConfigRecord record = new ConfigRecord();
-            record.setCode(c.getInt(c.getColumnIndex("_id")));
-            record.setCountryCode(c.getString(c.getColumnIndex("name")));
-            record.setTimestamp(c.getLong(c.getColumnIndex("send")));
-            record.setLastFetchTime(c.getLong(c.getColumnIndex("start_time")));
-            record.setFirstLaunchTime(c.getLong(c.getColumnIndex("timing")));
-            record.setChannel(c.getString(c.getColumnIndex("param")));
-            record.setSubChannel(c.getString(c.getColumnIndex("type")));
+            record.setId(c.getInt(c.getColumnIndex("_id")));
+            record.setName(c.getString(c.getColumnIndex("name")));
+            record.setSend(c.getLong(c.getColumnIndex("send")));
+            record.setStartTime(c.getLong(c.getColumnIndex("start_time")));
+            record.setTiming(c.getLong(c.getColumnIndex("timing")));
+            record.setParam(c.getString(c.getColumnIndex("param")));
+            record.setType(c.getString(c.getColumnIndex("type")));
 
             list.add(record);
         }

@@ -18,13 +18,13 @@ public class EventJsonUtil {
         try {
             for (ConfigRecord record : records) {
                 JSONObject json = new JSONObject();
-                json.put("id", record.getCode());
-                json.put("name", record.getCountryCode());
-                json.put("send", record.getTimestamp());
-                json.put("start_time", record.getLastFetchTime());
-                json.put("timing", record.getFirstLaunchTime());
-                json.put("param", record.getChannel());
-                json.put("type", record.getSubChannel());
+                json.put("id", record.getId());
+                json.put("name", record.getName());
+                json.put("send", record.getSend());
+                json.put("start_time", record.getStartTime());
+                json.put("timing", record.getTiming());
+                json.put("param", record.getParam());
+                json.put("type", record.getType());
                 array.put(json);
             }
         } catch (JSONException e) {
