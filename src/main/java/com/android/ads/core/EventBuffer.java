@@ -64,7 +64,7 @@ public class EventBuffer implements StampSender.SendCallback {
 
                 eventStore.markReadyToSend();
 
-                ArrayList<ConfigRecord> datas = eventStore.queryPendingEvents();
+                ArrayList<ConfigRecord> datas = eventStore.querySendingEvents();
                 if (datas.size() > 0) {
                     sendEvents(datas);
                 }
@@ -87,7 +87,7 @@ public class EventBuffer implements StampSender.SendCallback {
 
     @Override
     public void onSuccess() {
-        eventStore.resetSentToPending();
+        eventStore.markSendingAsSent();
     }
 
     @Override

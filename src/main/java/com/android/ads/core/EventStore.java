@@ -35,7 +35,7 @@ public class EventStore {
     /**
      * 查询所有"发送中"(type = '2')的数据
      */
-    protected ArrayList<ConfigRecord> queryPendingEvents() {
+    protected ArrayList<ConfigRecord> querySendingEvents() {
         Cursor c = getWritableDb().query(
                 "event_data",
                 null,
@@ -66,7 +66,7 @@ public class EventStore {
     /**
      * 将"发送中"的数据标记为"已发送"
      */
-    protected void resetSentToPending() {
+    protected void markSendingAsSent() {
         String sql = "UPDATE event_data SET type = '1' WHERE type = '2'";
         getWritableDb().execSQL(sql);
     }
