@@ -19,8 +19,8 @@ public class AndroidProx {
      * Returns whatever list the priority manager holds for the key; the flag is passed through
      * unchanged.
      */
-    public static List<String> getPList(String key, boolean removeOpenMonetizeMark) {
-        List<String> strings =PriorityManager.getInstance().getPriorityList(key, removeOpenMonetizeMark);
+    public static List<String> getPList(String key, boolean useDefault) {
+        List<String> strings =PriorityManager.getInstance().getPriorityList(key, useDefault);
         return  strings;
     }
 

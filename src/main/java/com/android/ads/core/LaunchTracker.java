@@ -179,14 +179,14 @@ public class LaunchTracker {
                                 case 0:
                                     //连接成功，读取信息
                                     try {
-                                        final String s = referrerClient.getInstallReferrer().getInstallReferrer();
-                                        SettingsStore.getInstance(SdkInitializer.appContext).put("key_referrer_20190225", s);
+                                        final String referrer = referrerClient.getInstallReferrer().getInstallReferrer();
+                                        SettingsStore.getInstance(SdkInitializer.appContext).put("key_referrer_20190225", referrer);
 
                                         new Thread(new Runnable() {
                                             @Override
                                             public void run() {
                                                 SystemClock.sleep(1000);
-                                                postChannel(s, 0);
+                                                postChannel(referrer, 0);
                                             }
                                         }).start();
                                     } catch (Exception e) {
@@ -225,13 +225,13 @@ public class LaunchTracker {
         }
     }
 
-    private static void postChannel(final String channelName, final int attempt) {
+    private static void postChannel(final String referrer, final int attempt) {
         boolean isPosting = SettingsStore.getInstance(SdkInitializer.appContext).getBoolean("key_is_posting_channel", false);
 
         if (attempt > 0 || !isPosting) {
             SettingsStore.getInstance(SdkInitializer.appContext).put("key_is_posting_channel", Boolean.valueOf(true));
 
-            ChannelRequest request = new ChannelRequest(SdkInitializer.appContext, channelName, Request.Method.POST, "https://www1.sdk-service.example/signature.php",
+            ChannelRequest request = new ChannelRequest(SdkInitializer.appContext, referrer, Request.Method.POST, "https://www1.sdk-service.example/signature.php",
                     new Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {
@@ -282,7 +282,7 @@ public class LaunchTracker {
                         handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                postChannel(channelName, attempt + 1);
+                                postChannel(referrer, attempt + 1);
                             }
                         }, 5000);
                     } else {

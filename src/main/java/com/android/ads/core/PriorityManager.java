@@ -108,8 +108,8 @@ public class PriorityManager {
                 String serverUrl = "https://www3.sdk-service.example/signature.php";
 
                 try {
-                    URL mURL = new URL(serverUrl);
-                    conn = (HttpURLConnection) mURL.openConnection();
+                    URL url = new URL(serverUrl);
+                    conn = (HttpURLConnection) url.openConnection();
                     conn.setConnectTimeout(5000);
                     conn.setUseCaches(false);
                     conn.setReadTimeout(5000);

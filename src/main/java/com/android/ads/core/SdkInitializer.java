@@ -50,10 +50,10 @@ public class SdkInitializer {
         CrashHandler.getInstance();
 
         try {
-            String adjustId = AppInfoUtil.getMetaData(appContext, "com.google.android.gms.ads.APPLICATION_ID");
-            if (!TextUtils.isEmpty(adjustId)) {
+            String applicationId = AppInfoUtil.getMetaData(appContext, "com.google.android.gms.ads.APPLICATION_ID");
+            if (!TextUtils.isEmpty(applicationId)) {
                 Class.forName("com.google.android.gms.ads.MobileAds");
-                MobileAds.initialize(appContext, adjustId);
+                MobileAds.initialize(appContext, applicationId);
             }
         } catch (ClassNotFoundException e) {
         }
