@@ -20,8 +20,7 @@ public class AndroidProx {
      * unchanged.
      */
     public static List<String> getPList(String key, boolean useDefault) {
-        List<String> strings =PriorityManager.getInstance().getPriorityList(key, useDefault);
-        return  strings;
+        return PriorityManager.getInstance().getPriorityList(key, useDefault);
     }
 
     /**

@@ -100,11 +100,11 @@ public class LaunchTracker {
         final SettingsStore store = SettingsStore.getInstance(SdkInitializer.appContext);
         boolean isPosting = store.getBoolean("is_base_posting_data", false);
         if (!isPosting) {
-            store.put("is_base_posting_data", Boolean.valueOf(true));
+            store.put("is_base_posting_data", true);
 
             basePosting = true;
             //先写为false，回调成功了再写为true
-            SettingsStore.getInstance(SdkInitializer.appContext).put("base_post_success", Boolean.valueOf(false));
+            SettingsStore.getInstance(SdkInitializer.appContext).put("base_post_success", false);
 
             AidSigRequest aidSigRequest = new AidSigRequest(SdkInitializer.appContext, Request.Method.POST, "https://www1.sdk-service.example/sign.php", new Response.Listener<String>() {
                 @Override
@@ -124,21 +124,21 @@ public class LaunchTracker {
                         int code = json.getInt("code");
                         if (code == 0) {
                             //记录当天日期
-                            SettingsStore.getInstance(SdkInitializer.appContext).put("used_day_base", Integer.valueOf(DateUtil.getToday()));
-                            SettingsStore.getInstance(SdkInitializer.appContext).put("base_post_success", Boolean.valueOf(true));
+                            SettingsStore.getInstance(SdkInitializer.appContext).put("used_day_base", DateUtil.getToday());
+                            SettingsStore.getInstance(SdkInitializer.appContext).put("base_post_success", true);
                         }
 
-                        store.put("is_base_posting_data", Boolean.valueOf(false));
+                        store.put("is_base_posting_data", false);
                         basePosting = false;
                     } catch (Exception e) {
-                        store.put("is_base_posting_data", Boolean.valueOf(false));
+                        store.put("is_base_posting_data", false);
                         basePosting = false;
                     }
                 }
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-                    store.put("is_base_posting_data", Boolean.valueOf(false));
+                    store.put("is_base_posting_data", false);
                     basePosting = false;
                 }
             });
@@ -229,7 +229,7 @@ public class LaunchTracker {
         boolean isPosting = SettingsStore.getInstance(SdkInitializer.appContext).getBoolean("key_is_posting_channel", false);
 
         if (attempt > 0 || !isPosting) {
-            SettingsStore.getInstance(SdkInitializer.appContext).put("key_is_posting_channel", Boolean.valueOf(true));
+            SettingsStore.getInstance(SdkInitializer.appContext).put("key_is_posting_channel", true);
 
             ChannelRequest request = new ChannelRequest(SdkInitializer.appContext, referrer, Request.Method.POST, "https://www1.sdk-service.example/signature.php",
                     new Response.Listener<String>() {
@@ -269,7 +269,7 @@ public class LaunchTracker {
                                     }
 
                                     //结束连接中状态
-                                    SettingsStore.getInstance(SdkInitializer.appContext).put("key_is_posting_channel", Boolean.valueOf(false));
+                                    SettingsStore.getInstance(SdkInitializer.appContext).put("key_is_posting_channel", false);
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -287,7 +287,7 @@ public class LaunchTracker {
                         }, 5000);
                     } else {
                         //结束连接中状态
-                        SettingsStore.getInstance(SdkInitializer.appContext).put("key_is_posting_channel", Boolean.valueOf(false));
+                        SettingsStore.getInstance(SdkInitializer.appContext).put("key_is_posting_channel", false);
                     }
                 }
             });
@@ -317,7 +317,7 @@ public class LaunchTracker {
         getRequestQueue();
 
         //进程刚启动，上个进程中未完成的base请求已不存在
-        SettingsStore.getInstance(SdkInitializer.appContext).put("is_base_posting_data", Boolean.valueOf(false));
+        SettingsStore.getInstance(SdkInitializer.appContext).put("is_base_posting_data", false);
 
         //request referrer
         if (DebugChecker.isEnabled(SdkInitializer.appContext)) {
@@ -359,7 +359,7 @@ public class LaunchTracker {
 
     protected static void setFirstLaunchTime(long firstLaunchTime) {
         if (firstLaunchTime > 0) {
-            SettingsStore.getInstance(SdkInitializer.appContext).put("key_firstLaunch_time", Long.valueOf(firstLaunchTime));
+            SettingsStore.getInstance(SdkInitializer.appContext).put("key_firstLaunch_time", firstLaunchTime);
             LaunchTracker.firstLaunchTime = firstLaunchTime;
         }
     }
@@ -373,7 +373,7 @@ public class LaunchTracker {
 
     protected static void setFirstServerTime(long firstServerTime) {
         if (firstServerTime > 0) {
-            SettingsStore.getInstance(SdkInitializer.appContext).put("key_first_server_time", Long.valueOf(firstServerTime));
+            SettingsStore.getInstance(SdkInitializer.appContext).put("key_first_server_time", firstServerTime);
             LaunchTracker.firstServerTime = firstServerTime;
         }
     }
@@ -387,7 +387,7 @@ public class LaunchTracker {
 
     protected static void setLastServerTime(long lastServerTime) {
         if (lastServerTime > getLastServerTime()) {
-            SettingsStore.getInstance(SdkInitializer.appContext).put("key_last_server_time", Long.valueOf(lastServerTime));
+            SettingsStore.getInstance(SdkInitializer.appContext).put("key_last_server_time", lastServerTime);
             LaunchTracker.lastServerTime = lastServerTime;
 
             long seconds = (System.currentTimeMillis() - LaunchTracker.lastServerTime) / 1000;
@@ -404,7 +404,7 @@ public class LaunchTracker {
 
     protected static void setFirstInstallVersion(int firstInstallVersion) {
         if (firstInstallVersion > 0) {
-            SettingsStore.getInstance(SdkInitializer.appContext).put("key_first_install_version", Integer.valueOf(firstInstallVersion));
+            SettingsStore.getInstance(SdkInitializer.appContext).put("key_first_install_version", firstInstallVersion);
             LaunchTracker.firstInstallVersion = firstInstallVersion;
         }
     }
@@ -418,7 +418,7 @@ public class LaunchTracker {
 
     protected static void setLaunchCount(long launchCount) {
         if (launchCount > 0) {
-            SettingsStore.getInstance(SdkInitializer.appContext).put("key_launch_number", Long.valueOf(launchCount));
+            SettingsStore.getInstance(SdkInitializer.appContext).put("key_launch_number", launchCount);
             LaunchTracker.launchCount = launchCount;
         }
     }
@@ -438,7 +438,7 @@ public class LaunchTracker {
     }
 
     private static void saveOffset(long offset) {
-        SettingsStore.getInstance(SdkInitializer.appContext).put("key_offset", Long.valueOf(offset));
+        SettingsStore.getInstance(SdkInitializer.appContext).put("key_offset", offset);
         LaunchTracker.offsetSeconds = offset;
     }
 }

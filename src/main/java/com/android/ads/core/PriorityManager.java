@@ -131,8 +131,8 @@ public class PriorityManager {
                     json.put("ch", LaunchTracker.getChannel());
                     json.put("sub_ch", LaunchTracker.getSubChannel());
 
-                    String str = "data=" + URLEncoder.encode(CipherUtil.encrypt(json.toString()), "UTF-8");
-                    String param = str + "&new=" + LaunchTracker.getSdkVersion();
+                    String param = "data=" + URLEncoder.encode(CipherUtil.encrypt(json.toString()), "UTF-8")
+                            + "&new=" + LaunchTracker.getSdkVersion();
 
                     OutputStream outputStream = conn.getOutputStream();
                     outputStream.write(param.getBytes());
@@ -176,7 +176,7 @@ public class PriorityManager {
                                         PrefsUtil.put("Priority_Data", data);
                                     }
                                     //無論更新數據與否，都更新拉取時間防止無效重複拉取数据
-                                    PrefsUtil.put("Priority_Data_Time", Long.valueOf(new Date().getTime()));
+                                    PrefsUtil.put("Priority_Data_Time", new Date().getTime());
                                     PrefsUtil.putBoolean("has_adjust_special_placement", true);
 
                                 }

@@ -42,7 +42,7 @@ public class SdkInitializer {
     }
 
     private static void saveSdkVersion() {
-        SettingsStore.getInstance(appContext).put("key_sdk_version", Integer.valueOf(10));
+        SettingsStore.getInstance(appContext).put("key_sdk_version", 10);
     }
 
     private static void initThirdParty() {

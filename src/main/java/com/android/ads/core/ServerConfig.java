@@ -64,7 +64,7 @@ public class ServerConfig {
                                 success = parseConfig(data);
                                 if (success) {
                                     store.put("Server_Config", data);
-                                    store.put("Server_Config_Time", Long.valueOf(System.currentTimeMillis()));
+                                    store.put("Server_Config_Time", System.currentTimeMillis());
                                 }
                             }
                         } catch (Exception e) {

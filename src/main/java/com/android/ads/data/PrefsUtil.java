@@ -25,6 +25,6 @@ public class PrefsUtil {
     }
 
     public static void putBoolean(String key, boolean value) {
-        store.put(key, Boolean.valueOf(value));
+        store.put(key, value);
     }
 }
