@@ -176,7 +176,7 @@ public class LaunchTracker {
                         @Override
                         public void onInstallReferrerSetupFinished(int code) {
                             switch (code) {
-                                case 0:
+                                case InstallReferrerClient.InstallReferrerResponse.OK:
                                     //连接成功，读取信息
                                     try {
                                         final String referrer = referrerClient.getInstallReferrer().getInstallReferrer();

@@ -138,16 +138,16 @@ public class PriorityManager {
                     outputStream.write(param.getBytes());
                     outputStream.flush();
                     outputStream.close();
-                    if (conn.getResponseCode() == 200) {
+                    if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                         InputStream in = conn.getInputStream();
                         byte[] buffer = new byte[1024];
 
                         // 读取数据
-                        int len = in.read(buffer, 0, 1024);
+                        int len = in.read(buffer, 0, buffer.length);
                         ByteArrayOutputStream out = new ByteArrayOutputStream();
                         while (len != -1) {
                             out.write(buffer, 0, len);
-                            len = in.read(buffer, 0, 1024);
+                            len = in.read(buffer, 0, buffer.length);
                         }
                         String res = new String(out.toByteArray(), "UTF-8");
 
